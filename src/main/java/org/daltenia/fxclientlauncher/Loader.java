@@ -64,6 +64,14 @@ public class Loader {
                 FileInputStream fis = new FileInputStream( tempDir + "/jre.zip" );
                 new ZipUtil().unZipIt( fis, dirName, m_su );
                 fis.close();
+                if( OsUtil.checkIfLinux() ) {
+                    try {
+                        for( File file : new File( dirName + "/bin" ).listFiles() )
+                            file.setExecutable( true );
+                    }
+                    catch( Throwable t ) {
+                    }
+                }
     
                 m_su.updateStatus("Unzipping finished");
                 try {
