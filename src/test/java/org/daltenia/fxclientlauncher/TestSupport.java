@@ -180,11 +180,15 @@ class TestSupport
 		return bos.toByteArray();
 	}
 
+	static byte[] s_appJar;
+
 	/**
-	 * TestApp compiled into a jar, so that it is not on the test classpath.
+	 * TestApp compiled into a jar, so that it is not on the test classpath. It is compiled once.
 	 */
-	static byte[] appJar() throws IOException
+	static synchronized byte[] appJar() throws IOException
 	{
+		if (s_appJar != null)
+			return s_appJar;
 		File dir = Files.createTempDirectory("testapp").toFile();
 		write(new File(dir, "TestApp.java"), TESTAPP.getBytes(StandardCharsets.UTF_8));
 		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
@@ -197,7 +201,8 @@ class TestSupport
 			jos.putNextEntry(new ZipEntry("TestApp.class"));
 			jos.write(Files.readAllBytes(new File(dir, "TestApp.class").toPath()));
 		}
-		return bos.toByteArray();
+		s_appJar = bos.toByteArray();
+		return s_appJar;
 	}
 
 	static void startPlatform()
