@@ -130,9 +130,7 @@ public class Loader {
         if( ! exists ) {
             m_su.updateStatus("The required launcher version is not available: " + serverVersion );
             
-            loadServerLauncher( appConfig );
-            
-            return true;
+            return loadServerLauncher( appConfig );
         }
 
         else {
@@ -212,7 +210,8 @@ public class Loader {
         //---------------------------------------------------------------------------------
         // in this case either the server version or client version are not available
         //---------------------------------------------------------------------------------
-        loadServerFiles( theConfig );
+        if( ! loadServerFiles( theConfig ) )
+            return null;
         if( m_serverConfig != null )
             FileUtil.writeUTF8File( m_clientRootDirectory + "/appconfig.xml", serverXml, true );
         if( theConfig.getFileInfos().size() == 0 )
@@ -256,6 +255,11 @@ public class Loader {
                 FileUtil.ensureDirectoryForFileExists( fileName);
                 String content = "cd ..\n";
                 content += "./jre/v_" + appConfig.getJavaversion() + "/bin/java";
+                content += " \"-Djava.library.path=app/v_" + appConfig.getAppversion();
+                for( AppConfig.LibraryPathExtension lpe: si.getLibraryPathExtensions() ) {
+                    content += ":" + lpe.getPath();
+                }
+                content += "\"";
                 content += " -cp jre/v_" + appConfig.getJavaversion() + "/lib/jfxrt.jar:launchfx/:launchfx/v_" + appConfig.getLauncherversion() + "/launchfx.jar";
                 for( AppConfig.VMParamInfo pi: si.getVMParamInfos() ) {
                     content += " \"" + pi.getValue() + "\"";

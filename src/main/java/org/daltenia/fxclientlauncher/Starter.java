@@ -66,7 +66,12 @@ public class Starter {
                         String[] args = new String[si.getParamInfos().size()];
                         for( int i=0; i<args.length; i++ )
                             args[i] = ((AppConfig.ParamInfo) si.getParamInfos().get(i)).getValue();
-                        Method initArgsMethod = appClass.getMethod("initArgs", new Class[]{String[].class});
+                        Method initArgsMethod = null;
+                        try {
+                            initArgsMethod = appClass.getMethod("initArgs", new Class[]{String[].class});
+                        }
+                        catch( NoSuchMethodException nsme ) {
+                        }
                         if( initArgsMethod != null )
                             initArgsMethod.invoke( null, new Object[] { args });
                         

@@ -75,6 +75,15 @@ public class LoaderTest
 	}
 
 	@Test
+	public void loadAppStopsWhenAFileIsMissing() throws Exception
+	{
+		new File(m_serverFolder, "linux.txt").delete();
+		assertNull(loader().loadApp());
+		assertEquals("Could not load files: java.lang.Exception: Could not load file from server", m_su.m_problems.get(0));
+		assertFalse(new File(m_client, "appconfig.xml").exists());
+	}
+
+	@Test
 	public void loadJavaUnzipsTheRuntimeWithAnExecutableJava() throws Exception
 	{
 		assertTrue(loader().loadJava(appConfig()));
@@ -97,7 +106,7 @@ public class LoaderTest
 		loader().createScripts(appConfig());
 		File startSh = new File(m_client, "bin/start.sh");
 		String main = TestSupport.read(new File(m_client, "bin/start_main.sh"));
-		assertEquals("cd ..\n./jre/v_4/bin/java -cp jre/v_4/lib/jfxrt.jar:launchfx/:launchfx/v_3/launchfx.jar \"-Dx=1\" org.daltenia.fxclientlauncher.Launch \"main\"", main);
+		assertEquals("cd ..\n./jre/v_4/bin/java \"-Djava.library.path=app/v_2:lib\" -cp jre/v_4/lib/jfxrt.jar:launchfx/:launchfx/v_3/launchfx.jar \"-Dx=1\" org.daltenia.fxclientlauncher.Launch \"main\"", main);
 		assertEquals(main, TestSupport.read(startSh));
 		assertTrue(startSh.canExecute());
 		assertTrue(TestSupport.read(new File(m_client, "bin/start_second.sh")).endsWith("Launch \"second\""));

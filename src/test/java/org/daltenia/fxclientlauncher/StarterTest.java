@@ -15,7 +15,7 @@ import org.junit.Test;
 public class StarterTest
 {
 	@Test
-	public void startsTheAppAndReportsAnUnknownStartid() throws Exception
+	public void startsTheAppWithOrWithoutInitArgsAndReportsAnUnknownStartid() throws Exception
 	{
 		TestSupport.startPlatform();
 		File client = TestSupport.clientFolder();
@@ -27,6 +27,11 @@ public class StarterTest
 		assertTrue(su.m_closed.await(10, TimeUnit.SECONDS));
 		assertEquals("a b", System.getProperty("testapp.started"));
 		assertTrue(su.m_problems.isEmpty());
+
+		su = new TestSupport.Recorder();
+		assertTrue(new Starter(su, client.getPath(), appConfig, "noinit").start());
+		assertTrue(su.m_closed.await(10, TimeUnit.SECONDS));
+		assertEquals("yes", System.getProperty("noinit.started"));
 
 		su = new TestSupport.Recorder();
 		assertFalse(new Starter(su, client.getPath(), appConfig, "unknown").start());

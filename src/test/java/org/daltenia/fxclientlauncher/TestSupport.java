@@ -37,6 +37,7 @@ class TestSupport
 		+ "<start id=\"main\" classname=\"TestApp\"><param value=\"a\"/><param value=\"b\"/><vmparam value=\"-Dx=1\"/>"
 		+ "<librarypathextension path=\"lib\"/><librarypathextension path=\"lib32\" oscondition=\"windows32\"/></start>\n"
 		+ "<start id=\"second\" classname=\"TestApp\"/>\n"
+		+ "<start id=\"noinit\" classname=\"TestApp$NoInit\"/>\n"
 		+ "</appconfig>\n";
 
 	static final String TESTAPP = "public class TestApp {\n"
@@ -45,6 +46,9 @@ class TestSupport
 		+ "  public void start(javafx.stage.Stage stage) {\n"
 		+ "    System.setProperty(\"testapp.started\", String.join(\" \", s_args));\n"
 		+ "    System.out.println(\"testapp.started \" + String.join(\" \", s_args));\n"
+		+ "  }\n"
+		+ "  public static class NoInit {\n"
+		+ "    public void start(javafx.stage.Stage stage) { System.setProperty(\"noinit.started\", \"yes\"); }\n"
 		+ "  }\n"
 		+ "}\n";
 
@@ -198,8 +202,11 @@ class TestSupport
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try (JarOutputStream jos = new JarOutputStream(bos))
 		{
-			jos.putNextEntry(new ZipEntry("TestApp.class"));
-			jos.write(Files.readAllBytes(new File(dir, "TestApp.class").toPath()));
+			for (String name : new String[] { "TestApp.class", "TestApp$NoInit.class" })
+			{
+				jos.putNextEntry(new ZipEntry(name));
+				jos.write(Files.readAllBytes(new File(dir, name).toPath()));
+			}
 		}
 		s_appJar = bos.toByteArray();
 		return s_appJar;

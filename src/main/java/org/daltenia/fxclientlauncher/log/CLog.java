@@ -61,6 +61,14 @@ public class CLog implements CLogConstants
         try
         {
             L.removeHandler(s_consoleHandler);
+            for (Handler h : L.getHandlers())
+            {
+                if (h instanceof CLogFileHandler)
+                {
+                    L.removeHandler(h);
+                    h.close();
+                }
+            }
             s_consoleHandler = null;
             L = null;
         }
@@ -118,6 +126,7 @@ public class CLog implements CLogConstants
                 if (h instanceof CLogFileHandler)
                 {
                     L.removeHandler(h);
+                    h.close();
                 }
             }
         }

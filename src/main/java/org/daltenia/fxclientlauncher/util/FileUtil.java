@@ -62,9 +62,14 @@ public class FileUtil
     
             byte[] bytes = new byte[n];
     
-            is.read(bytes, 0, n);
-    
-            is.close();
+            try
+            {
+                is.read(bytes, 0, n);
+            }
+            finally
+            {
+                is.close();
+            }
     
             return bytes;
         }
@@ -86,8 +91,14 @@ public class FileUtil
         {
             // An existing file is truncated.
             FileOutputStream fos = new FileOutputStream(fileName);
-            fos.write(bytes);
-            fos.close();
+            try
+            {
+                fos.write(bytes);
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (Throwable t)
         {

@@ -19,6 +19,7 @@ public class HttpUtil
      */
     static public String readUtf8File(String urlString)
     {
+        InputStream in = null;
         try
         {
             URL url = new URL(urlString);
@@ -30,7 +31,7 @@ public class HttpUtil
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             String response = "";
-            InputStream in = conn.getInputStream();
+            in = conn.getInputStream();
             String contentEncoding = conn.getHeaderField("Content-Encoding");
             boolean isGZipped = "gzip".equalsIgnoreCase(contentEncoding);
             if (isGZipped)
@@ -57,6 +58,10 @@ public class HttpUtil
         {
             // Any failure, including an HTTP error status, returns null instead of throwing.
             return null;
+        }
+        finally
+        {
+            try { in.close(); } catch (Throwable e) {};
         }
     }
 
@@ -139,7 +144,10 @@ public class HttpUtil
                         message = count+" of "+(contentLength/1000)+" kBytes";
                     }
                     // count over contentLength/1000, so 250 reads of a 500,000-byte body give 0.5.
-                    double progress = ((float)count)/((float)(contentLength/1000));
+                    // Without a length of at least 1000 bytes the progress is unknown (-1).
+                    double progress = -1;
+                    if (contentLength >= 1000)
+                        progress = ((float)count)/((float)(contentLength/1000));
                     su.updateDetail(message, progress); 
                 }
             }

@@ -50,12 +50,13 @@ public class ZipUtil
     public void unZipIt(InputStream data, String outputFolder, IStatusUpdate su) {
 
         byte[] byteBuffer = new byte[1024];
+        ZipInputStream inZip = null;
 
         try {
 
             //get the zip file content
             int counter = 0;
-            ZipInputStream inZip = new ZipInputStream(data);
+            inZip = new ZipInputStream(data);
             // The trailing separator keeps a sibling such as "unzip1x" from passing the prefix
             // check for "unzip1".
             String outputPath = new File(outputFolder).getCanonicalPath() + File.separator;
@@ -97,10 +98,10 @@ public class ZipUtil
                     }
                     catch (Throwable t)
                     {
-                        // A failed entry is reported to su, and extraction goes on with the next
-                        // entry.
+                        // A failed entry is reported to su and ends the extraction.
                         if (su != null)
                             su.updateStatusProblem(t.toString());
+                        throw new Error(t);
                     }
                     finally
                     {
@@ -121,8 +122,9 @@ public class ZipUtil
         }
         catch (Throwable t)
         {
-            // Any other failure, including an entry outside the folder, aborts with an Error.
-            // Files already written stay on disk.
+            // Any failure, including a failed entry or one outside the folder, aborts with an Error.
+            // Files already written stay on disk. The zip stream and data are closed.
+            try { inZip.close(); } catch (Throwable e) {};
             throw new Error(t);
         }
     }
