@@ -13,10 +13,10 @@ public class OsUtil implements IConstants
     {
         // Only Linux is detected. Every other system is reported as Windows.
         if (OsUtil.checkIfLinux())
-            return "linux32";
+            return OS_LINUX32;
         if (OsUtil.checkIfWindows64())
-            return "windows64";
-        return "windows32";
+            return OS_WINDOWS64;
+        return OS_WINDOWS32;
     }
     
     /**
@@ -35,12 +35,13 @@ public class OsUtil implements IConstants
     /**
      * Checks if running in Windows
      * @return
-     */    static public boolean checkIfWindows()
-     {
-         if (OsUtil.checkIfLinux())
-             return false;
-         return true;
-     }
+     */
+    static public boolean checkIfWindows()
+    {
+        if (OsUtil.checkIfLinux())
+            return false;
+        return true;
+    }
     
     /**
      * Checks if running in Windows 64
