@@ -260,8 +260,7 @@ public class AppConfig
 				return null;
 			if (xml.length() == 0)
 				return null;
-			AppConfig result = new AppConfig(xml, appUrl);
-			return result;
+			return new AppConfig(xml, appUrl);
 		}
 		catch (Throwable t)
 		{
@@ -363,8 +362,7 @@ public class AppConfig
 		// throw, so createAppConfig returns null.
 		int index = appUrl.lastIndexOf('/');
 		String rootUrl = appUrl.substring(0, index);
-		String result = xml.replace("${appConfigRootUrl}", rootUrl);
-		return result;
+		return xml.replace("${appConfigRootUrl}", rootUrl);
 	}
 
 	/**

@@ -21,10 +21,9 @@ public class ClassLoaderUtil
 		{
 			// Dummy only supplies the launcher's class loader. Names resolve from the classpath
 			// root without a leading slash.
-			ClassLoader cl = new ClassLoaderUtil.Dummy().getClass().getClassLoader();
+			ClassLoader cl = Dummy.class.getClassLoader();
 			InputStream in = cl.getResourceAsStream(fileName);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			int count = 0;
 			while (true)
 			{
 				int maxn = 1000;

@@ -362,8 +362,7 @@ public class Loader {
     }
 
     private String createTempDirectoryName() {
-        String result = m_clientRootDirectory + "/temp/temp_" + System.currentTimeMillis() + "_" + s_tempDirCounter;
-        return result;
+        return m_clientRootDirectory + "/temp/temp_" + System.currentTimeMillis() + "_" + s_tempDirCounter;
     }
     
 }

@@ -65,10 +65,10 @@ public class Starter {
                         // initialize static argument
                         String[] args = new String[si.getParamInfos().size()];
                         for( int i=0; i<args.length; i++ )
-                            args[i] = ((AppConfig.ParamInfo) si.getParamInfos().get(i)).getValue();
+                            args[i] = si.getParamInfos().get(i).getValue();
                         Method initArgsMethod = null;
                         try {
-                            initArgsMethod = appClass.getMethod("initArgs", new Class[]{String[].class});
+                            initArgsMethod = appClass.getMethod("initArgs", String[].class);
                         }
                         catch( NoSuchMethodException nsme ) {
                         }
@@ -110,8 +110,7 @@ public class Starter {
             AppConfig.StartInfo si = m_appConfig.findStartInfo( m_appStartid );
             if( si == null )
                 throw new Exception("No start info available for startid: " + m_appStartid );
-            Class result = Class.forName( si.getClassname(), true, classLoader );
-            return result;
+            return Class.forName( si.getClassname(), true, classLoader );
         }
         catch( Throwable t ) {
             CLog.L.log(CLog.LL_ERR, "Could not load class", t);

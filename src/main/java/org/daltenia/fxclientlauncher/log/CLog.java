@@ -19,15 +19,9 @@ public class CLog implements CLogConstants
     static public class StdOutConsoleHandler extends ConsoleHandler
     {
     }
-    private static long   s_stamp;
-    private static int    s_logCounter;
+    private static long   s_stamp = -1;
+    private static int    s_logCounter = 0;
     private static Handler s_consoleHandler;
-
-    static
-    {
-        s_stamp = -1;
-        s_logCounter = 0;
-    }
 
     public static void initialize(String rootDirectory)
     {
@@ -85,19 +79,18 @@ public class CLog implements CLogConstants
 
     public static String stamp()
     {
-        long millis = 0;
+        long millis;
         // The first call reports 0. Each later call reports the milliseconds since the previous
         // call, not since the first.
         if (s_stamp == -1)
         {
             s_stamp = new Date().getTime();
             millis = 0;
-
         }
         else
         {
             long newStamp = new Date().getTime();
-            millis = (newStamp - s_stamp);
+            millis = newStamp - s_stamp;
             s_stamp = newStamp;
         }
         String result = ".....";
@@ -118,11 +111,8 @@ public class CLog implements CLogConstants
         {
             // Removing earlier CLogFileHandler instances first keeps at most one file handler on
             // the logger.
-            Handler[] hs = L.getHandlers();
-            Handler h;
-            for (Handler handler : hs)
+            for (Handler h : L.getHandlers())
             {
-                h = handler;
                 if (h instanceof CLogFileHandler)
                 {
                     L.removeHandler(h);

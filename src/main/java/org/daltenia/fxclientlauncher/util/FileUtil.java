@@ -112,9 +112,7 @@ public class FileUtil
         fileName = fileName.replace('\\','/');
         try
         {
-            File file = new File(fileName);
-            boolean result = file.exists();
-            return result;
+            return new File(fileName).exists();
         }
         catch (Exception exc)
         {

@@ -76,8 +76,7 @@ public class HttpUtil
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             readBytesFromURL(urlString, bos, su);
-            byte[] responseBytes = bos.toByteArray();
-            return responseBytes;
+            return bos.toByteArray();
         }
         catch (Throwable exc)
         {
@@ -112,7 +111,7 @@ public class HttpUtil
         {
             String s = conn.getHeaderField("Content-Length");
             if (s != null)
-                contentLength = new Long(s);
+                contentLength = Long.parseLong(s);
         }
         catch (Throwable e)
         {
