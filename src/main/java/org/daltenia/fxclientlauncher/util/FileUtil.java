@@ -175,7 +175,7 @@ public class FileUtil
      * Attempts to rename unzipped directory until it did not get a hanging handle.
      * Callback can be provided, it will be updated with status information
      */
-    public static void renameDirectory(String fromDirecotry, String toDirectory, IStatusUpdate su)
+    public static void renameDirectory(String fromDirectory, String toDirectory, IStatusUpdate su)
     {
         try
         {
@@ -187,7 +187,7 @@ public class FileUtil
             int counter = 15;
             for (int i=0; i<counter; i++)
             {
-                File fFrom = new File(fromDirecotry);
+                File fFrom = new File(fromDirectory);
                 File fTo = new File(toDirectory);
                 boolean success = fFrom.renameTo(fTo);
                 
